@@ -1,0 +1,16 @@
+// Stand-in for the array management API client type of the same name (see README.md, "Stand-ins").
+package devmgr.versioned.symbol;
+
+import java.io.Serializable;
+
+public class DriveStatus implements Serializable {
+    private final int value;
+
+    public DriveStatus(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the array management API client type of the same name (see README.md, "Stand-ins").
+package devmgr.versioned.symbol;
+
+import java.io.Serializable;
+
+public class ReturnCode implements Serializable {
+    private final int value;
+
+    public ReturnCode(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
