@@ -57,12 +57,18 @@ public class StandInServer {
     private final Map<String, AlarmCounts> alarms = new HashMap<String, AlarmCounts>();
     private final Map<String, LockInfo> locks = new HashMap<String, LockInfo>();
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         if (args.length != 1) {
             System.err.println("usage: java -cp csmsvc.jar standin.StandInServer SITE_FILE");
             System.exit(1);
         }
-        new StandInServer().start(Files.readAllLines(Paths.get(args[0])));
+        try {
+            new StandInServer().start(Files.readAllLines(Paths.get(args[0])));
+        } catch (Exception e) {
+            // ends the controllers already listening too
+            System.err.println("Stand-in server failed: " + e);
+            System.exit(1);
+        }
     }
 
     private void start(List<String> site) throws IOException {
@@ -147,6 +153,7 @@ public class StandInServer {
 
     private void serve(Socket socket, int controllerIndex, SimulatedArray array) {
         try (Socket s = socket) {
+            s.setTcpNoDelay(true);
             ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
             out.flush();
             ObjectInputStream in = new ObjectInputStream(s.getInputStream());

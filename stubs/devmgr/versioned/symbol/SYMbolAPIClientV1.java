@@ -23,6 +23,7 @@ public class SYMbolAPIClientV1 {
     public SYMbolAPIClientV1(InetAddress address, int port, boolean keepAlive) throws IOException {
         this.address = address;
         socket = new Socket(address, port);
+        socket.setTcpNoDelay(true);
         socket.setKeepAlive(keepAlive);
         out = new ObjectOutputStream(socket.getOutputStream());
         out.flush();

@@ -1,0 +1,69 @@
+package com.sun.oz.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class GetOptTests {
+
+    @Test
+    void mainPrintsEachOptionAndReportsAnIllegalOne() {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            GetOpt.main(new String[] { "-a", "-c", "-cval", "-d", "x", "-e", "-q", "-f" });
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertEquals("a happened with optarg:null:1\n"
+            + "c happened with optarg:null:2\n"
+            + "c happened with optarg:val:3\n"
+            + "d happened with optarg:x:5\n"
+            + "e happened with optarg:null:6\n"
+            + "optind:7\n"
+            + "java.lang.IllegalArgumentException: Illegal Option -- q\n",
+            bytes.toString().replaceAll("\n\tat [^\n]*", ""));
+    }
+
+    private static String error(String... args) {
+        GetOpt go = new GetOpt(args, "abc;d:ef");
+        return assertThrows(IllegalArgumentException.class, () -> {
+            while (go.getNextOption() != -1) {
+            }
+        }).getMessage();
+    }
+
+    @Test
+    void missingOrUnwantedArgumentsAreRejected() {
+        assertEquals("Option requires an argument:d", error("-d"));
+        assertEquals("Option -- d requires an argument", error("-d", "-e"));
+        assertEquals("Option -- e does not take an argument", error("-ef"));
+        assertEquals("Illegal Option -- z", error("-a", "-z"));
+    }
+
+    @Test
+    void valuesAndOperandsAreTakenAsGiven() {
+        GetOpt go = new GetOpt(new String[] { "-d", "-x", "-dvalue", "-c", "file", "-a" }, "abc;d:ef");
+        assertEquals('d', go.getNextOption());
+        assertEquals("-x", go.getOptionArg());
+        assertEquals('d', go.getNextOption());
+        assertEquals("value", go.getOptionArg());
+        assertEquals('c', go.getNextOption());
+        assertEquals("file", go.getOptionArg());
+        assertEquals('a', go.getNextOption());
+        assertNull(go.getOptionArg());
+        assertEquals(-1, go.getNextOption());
+
+        go = new GetOpt(new String[] { "-a", "operand", "-b" }, "abc;d:ef");
+        assertEquals('a', go.getNextOption());
+        assertEquals(-1, go.getNextOption());
+        assertEquals(1, go.getNextOptionIndex());
+    }
+}
