@@ -1,18 +1,18 @@
 package com.sun.oz;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,15 +47,17 @@ public final class StandIn {
     }
 
     /** Starts the stand-in server on site, a site file's text, and waits until it listens. */
-    public static Process startServer(String site) throws IOException {
+    public static Process startServer(String site) throws Exception {
         Path file = Files.createTempFile("site", ".txt");
+        Path log = Files.createTempFile("server", ".log");
         Files.write(file, site.getBytes());
         Process server = new ProcessBuilder(JAVA, "-cp", "target/classes", "standin.StandInServer", file.toString())
-            .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        if (line == null || !line.contains("listening")) {
-            server.destroy();
-            throw new IOException("stand-in server did not start: " + line);
+            .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        while (!new String(Files.readAllBytes(log)).contains("listening")) {
+            if (!server.isAlive()) {
+                throw new IOException("stand-in server did not start: " + new String(Files.readAllBytes(log)));
+            }
+            Thread.sleep(50);
         }
         return server;
     }
@@ -129,6 +131,26 @@ public final class StandIn {
             count++;
         }
         return count;
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** What step printed, on standard output and standard error. */
+    public static String printed(Step step) throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            step.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return bytes.toString();
     }
 
     /** Makes revisions 01 and 02 of patch basecode, and their installed-patch records. */

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.oz.StandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,15 +35,7 @@ class BaselineTests {
             file(dir.resolve("DISK/ST373453FC/image.fw"), "0006\n");
             file(dir.resolve("DISK/README"), "not a drive\n");
 
-            PrintStream out = System.out;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(bytes, true));
-            try {
-                BaselineTest.main(new String[0]);
-            } finally {
-                System.setOut(out);
-            }
-            String printed = bytes.toString();
+            String printed = StandIn.printed(() -> BaselineTest.main(new String[0]));
             assertTrue(printed.contains("getPatchdir returns: /var/sadm/swimages/999999-01\n"), printed);
             assertTrue(printed.contains("getPatchdir returns: /my/dir/999999-01-image\n"), printed);
             assertTrue(printed.contains("getVersion(\"CRM-F\") returns: 06.16.18.03\n"), printed);

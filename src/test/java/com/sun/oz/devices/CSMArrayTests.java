@@ -7,8 +7,6 @@ import com.sun.netstorage.fm.storade.service.device.DeviceProperties;
 import com.sun.oz.baseline.Baseline;
 import com.sun.oz.cli.StadeServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,24 +56,6 @@ class CSMArrayTests {
             }
         }
         throw new AssertionError("no array " + key);
-    }
-
-    private interface Step {
-        void run() throws Exception;
-    }
-
-    /** What step printed on standard output. */
-    private static String printed(Step step) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            step.run();
-        } finally {
-            System.setOut(out);
-        }
-        System.out.print(bytes);
-        return bytes.toString();
     }
 
     /** Analyzes, updates and analyzes again an array whose only outdated component is the one kind names. */

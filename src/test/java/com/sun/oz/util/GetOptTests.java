@@ -2,26 +2,15 @@ package com.sun.oz.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.sun.oz.StandIn;
 
 import org.junit.jupiter.api.Test;
 
 class GetOptTests {
 
     @Test
-    void mainPrintsEachOptionAndReportsAnIllegalOne() {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        System.setErr(new PrintStream(bytes, true));
-        try {
-            GetOpt.main(new String[] { "-a", "-c", "-cval", "-d", "x", "-e", "-q", "-f" });
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
+    void mainPrintsEachOptionAndReportsAnIllegalOne() throws Exception {
+        String printed = StandIn.printed(() -> GetOpt.main(new String[] { "-a", "-c", "-cval", "-d", "x", "-e", "-q", "-f" }));
         assertEquals("a happened with optarg:null:1\n"
             + "c happened with optarg:null:2\n"
             + "c happened with optarg:val:3\n"
@@ -29,7 +18,7 @@ class GetOptTests {
             + "e happened with optarg:null:6\n"
             + "optind:7\n"
             + "java.lang.IllegalArgumentException: Illegal Option -- q\n",
-            bytes.toString().replaceAll("\n\tat [^\n]*", ""));
+            printed.replaceAll("\n\tat [^\n]*", ""));
     }
 
     private static String error(String... args) {

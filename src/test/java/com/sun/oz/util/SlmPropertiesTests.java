@@ -2,8 +2,8 @@ package com.sun.oz.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.sun.oz.StandIn;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -39,15 +39,8 @@ class SlmPropertiesTests {
             assertThrows(Exception.class, () -> props.lock("second")).getMessage());
         Files.delete(dir.resolve("slm.conf.lock"));
 
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(bytes, true));
-        try {
-            props.dump();
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(bytes.toString().contains("[7] com.sun.oz.util.SlmProperties: slm.installdir.oz = /opt/oz\n"), bytes.toString());
+        String printed = StandIn.printed(props::dump);
+        assertTrue(printed.contains("[7] com.sun.oz.util.SlmProperties: slm.installdir.oz = /opt/oz\n"), printed);
     }
 
     @Test

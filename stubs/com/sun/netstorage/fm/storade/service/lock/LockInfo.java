@@ -21,8 +21,6 @@ public class LockInfo implements Serializable {
         this.expires = expires;
     }
 
-    public String getId() { return id; }
-
     public String getApp() { return app; }
 
     public String getUser() { return user; }
