@@ -96,6 +96,10 @@ public class SimulatedArray {
             int length = Math.max(0, Math.min(chunk.length, end - offset));
             System.arraycopy(chunk, 0, data, offset, length);
             received.set(offset, offset + length);
+            return complete();
+        }
+
+        boolean complete() {
             return received.cardinality() == data.length;
         }
 
@@ -342,7 +346,7 @@ public class SimulatedArray {
             return new ReturnCode(2);
         }
         for (Download drivePackage : drivePackages) {
-            if (drivePackage.received.cardinality() != drivePackage.data.length) {
+            if (!drivePackage.complete()) {
                 return new ReturnCode(252);
             }
         }
