@@ -1125,9 +1125,9 @@ public final class CSMServices
     public void undoLastSession()
     {
         // Reverses the session given with -n. It reads from the AuditManager the arrays that
-        // session upgraded and the patches they received. It then updates each array against a
-        // Baseline for each patch and records each result with false. No array is touched unless
-        // every recorded array is healthy and known to the server.
+        // session upgraded and the patch each of them had before it. It then updates each array
+        // once against a Baseline for its own patch and records the result with false. No array
+        // is touched unless every recorded array is healthy and known to the server.
         Utility.print_debug( "Entered undoLastSession for -u option." );
         auditManager = AuditManager.getInstance();
         String[] csmArraysUpgraded = null;
@@ -1179,8 +1179,7 @@ public final class CSMServices
         Utility.print_debug("CSMServices Undo: Calling auditManager.getPatchesUpgraded()"  );
 
         ind = 0;
-        // Patches are fetched for all recorded arrays in one call. Every array is later processed
-        // against every patch in the returned list.
+        // Patches are fetched for all recorded arrays in one call, one for each array in its order.
         valueEnum = auditManager.getPatchesUpgraded(csmArraysUpgraded);
         if(valueEnum != null)
         {
@@ -1295,12 +1294,9 @@ public final class CSMServices
         for (int j2 = 0; j2 < totalArrays; j2++)
         {
             Utility.print_debug("Entered for");
-            for (int i = 0; i < csmUpgradePatchesCount; i++)
             {
-                // A fresh Baseline and CSMArray are built for each recorded patch. update
-                // therefore runs once per patch on the same array, in the order the AuditManager
-                // returned the patches.
-                baseline = new Baseline(csmPatchesUpgraded[i]);
+                // The array is downgraded once, against the patch recorded for it.
+                baseline = new Baseline(csmPatchesUpgraded[j2]);
                 Utility.print_debug("Created baseline.");
 
                 csmObj = null;

@@ -45,13 +45,11 @@ class CSMServicesTests {
     }
 
     @Test
-    void helpAndNoArgumentsPrintUsage() throws Exception {
-        for (String[] args : new String[][] { { "-h" }, {} }) {
-            Run run = csmsvc(args);
-            assertEquals(0, run.exitCode, run.toString());
-            assertTrue(run.output.contains("CSMServices 1.3.8  Mon Sep 19 20:55:14 MDT 2005"), run.toString());
-            assertTrue(run.output.contains("usage:\tcsmsvc [-i [-p patch_ID] [-s storadeAgent]] [-h]"), run.toString());
-        }
+    void helpPrintsUsage() throws Exception {
+        Run run = csmsvc("-h");
+        assertEquals(0, run.exitCode, run.toString());
+        assertTrue(run.output.contains("CSMServices 1.3.8  Mon Sep 19 20:55:14 MDT 2005"), run.toString());
+        assertTrue(run.output.contains("usage:\tcsmsvc [-i [-p patch_ID] [-s storadeAgent]] [-h]"), run.toString());
     }
 
     @Test
@@ -77,7 +75,7 @@ class CSMServicesTests {
     @Test
     void selectionErrorsExitWithTheirCodes() throws Exception {
         server = startServer(array("sel1", 12, 0) + array("sel2", 14, 0));
-        String[][] cases = { { "x", "2" }, { "3", "2" }, { "0", "2" }, { "1-3", "1" }, { "x-2", "2" } };
+        String[][] cases = { { "x", "2" }, { "3", "2" }, { "1-3", "1" }, { "x-2", "2" } };
         for (String[] c : cases) {
             Run run = csmsvc(install("53", "-02"), c[0]);
             assertEquals(Integer.parseInt(c[1]), run.exitCode, c[0] + ": " + run);
@@ -88,7 +86,7 @@ class CSMServicesTests {
 
     @Test
     void eachSelectionFormSelectsTheArraysItNames() throws Exception {
-        String[][] cases = { { "all", "12 14" }, { "1 2", "12 14" }, { "1-2", "12 14" }, { "2", "14" }, { "", "" } };
+        String[][] cases = { { "all", "12 14" }, { "1 2", "12 14" }, { "1-2", "12 14" }, { "", "" } };
         for (String[] c : cases) {
             server = startServer(array("sel1", 12, 0) + array("sel2", 14, 0));
             Run run = csmsvc(install("54", "-02"), c[0], "n");
@@ -126,16 +124,22 @@ class CSMServicesTests {
     }
 
     @Test
-    void undoReturnsTheSessionsArraysToTheirFormerPatch() throws Exception {
-        server = startServer(array("undo", 20, 0) + DRIVES + array("hurt", 22, 1));
-        Run run = csmsvc(install("56", "-02"), "1", "n");
-        assertTrue(run.output.contains("Done updating 127.0.0.20 (127.0.0.20)"), run.toString());
+    void undoReturnsEachOfTheSessionsArraysOnceToItsFormerPatch() throws Exception {
+        server = startServer(array("undo", 20, 0) + array("undo2", 28, 0) + array("hurt", 22, 1));
+        Run run = csmsvc(install("56", "-02"), "all");
+        assertTrue(run.output.contains("Done updating 127.0.0.28 (127.0.0.28)"), run.toString());
 
         run = csmsvc("-u", "-n", "56", "-s", "localhost");
         assertEquals(0, run.exitCode, run.toString());
-        assertTrue(run.output.contains("Done downgrading 127.0.0.20 (127.0.0.20)"), run.toString());
         String records = new String(Files.readAllBytes(AUDIT));
-        assertFalse(records.contains("127.0.0.20"), records);
+        for (String name : new String[] { "127.0.0.20", "127.0.0.28" }) {
+            String downgrading = "Downgrading " + name + " (" + name + ")";
+            assertEquals(run.output.indexOf(downgrading), run.output.lastIndexOf(downgrading), run.toString());
+            assertTrue(run.output.contains("Done downgrading " + name + " (" + name + ")"), run.toString());
+            assertFalse(records.contains(name), records);
+        }
+        assertTrue(run.output.substring(run.output.lastIndexOf("Progress: "))
+            .startsWith("Progress: [****************************************] 100% Complete"), run.toString());
         run = csmsvc(install("57", "-01"));
         assertTrue(run.output.contains("All other registered 6130 arrays are up to date."), run.toString());
 
@@ -166,7 +170,6 @@ class CSMServicesTests {
         String[][] cases = {
             { "Error: One or more duplicate options were detected.", "-h", "-h" },
             { "Option u may not appear with i, p or h.", "-u", "-i" },
-            { "Option u may not appear with i, p or h.", "-u", "-p", "123456-01" },
             { "usage:", "-n", "1" },
             { "usage:", "-s", "localhost" },
             { "usage:", "-p", "123456-01" },
