@@ -22,8 +22,6 @@ public class FirmwareUpdateDescriptor implements Serializable {
 
     public void setTotalSize(int totalSize) { this.totalSize = totalSize; }
 
-    public boolean isStagedDownload() { return stagedDownload; }
-
     public void setStagedDownload(boolean stagedDownload) { this.stagedDownload = stagedDownload; }
 
     public int getNumberOfFiles() { return numberOfFiles; }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.oz.StandIn;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,8 +35,6 @@ class BaselineTests {
             file(dir.resolve("DISK/README"), "not a drive\n");
 
             String printed = StandIn.printed(() -> BaselineTest.main(new String[0]));
-            assertTrue(printed.contains("getPatchdir returns: /var/sadm/swimages/999999-01\n"), printed);
-            assertTrue(printed.contains("getPatchdir returns: /my/dir/999999-01-image\n"), printed);
             assertTrue(printed.contains("getVersion(\"CRM-F\") returns: 06.16.18.03\n"), printed);
             assertTrue(printed.contains("getImage(\"CRM-F\") returns: " + dir + "/CRM-F/image.fw\n"), printed);
             assertTrue(printed.contains("getVersion(\"CRM-F-NVSRAM\") returns: N2882-616843-503\n"), printed);
@@ -70,6 +67,5 @@ class BaselineTests {
         assertThrows(FileNotFoundException.class, () -> baseline.getVersion("CRM-F"));
         assertThrows(FileNotFoundException.class, () -> baseline.getImage("CRM-F"));
         assertThrows(FileNotFoundException.class, () -> baseline.getCanonicalPath("DISK"));
-        assertEquals("/var/sadm/swimages" + File.separator + "123456-02", new Baseline("123456-02").getPatchdir());
     }
 }

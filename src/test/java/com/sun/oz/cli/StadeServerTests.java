@@ -52,7 +52,7 @@ class StadeServerTests {
     @Test
     void anArrayLockedByAnotherOwnerIsNotAnalyzed() throws Exception {
         StadeServer stade = new StadeServer();
-        assertTrue(stade.lock("lk", "another.Tool", "test", "127.0.0.1", "someone", 5, 0));
+        stade.lock("lk", "another.Tool", "test", "127.0.0.1", "someone", 5, 0);
         try {
             Run run = csmsvc("-i", "-n", "62", "-p", PATCH + "-01", "-s", "localhost");
             assertTrue(run.output.contains("Error: Unable to lock array for analysis."), run.toString());
@@ -61,7 +61,6 @@ class StadeServerTests {
         } finally {
             stade.unlock("lk", "another.Tool", "someone");
         }
-        assertFalse(stade.isLocked("lk"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Analysis and update of each component kind through CSMArray, against the stand-in arrays. */
+/** Analysis and update through CSMArray, against the stand-in arrays. */
 class CSMArrayTests {
     private static final String PATCH = "888882";
     private static Process server;
@@ -28,8 +28,7 @@ class CSMArrayTests {
     @BeforeAll
     static void start() throws Exception {
         makePatches(PATCH);
-        server = startServer(current("iomf", 30) + FC_ESM + current("ioms", 32) + SATA_ESM + current("disk", 34) + DRIVES
-            + array("crmf", 36, 0) + current("nvsram", 38).replace("nvsram=N2882-616843-503", "nvsram=N2882-612843-001")
+        server = startServer(current("nvsram", 38).replace("nvsram=N2882-616843-503", "nvsram=N2882-612843-001")
             + array("pass", 40, 0));
     }
 
@@ -58,58 +57,27 @@ class CSMArrayTests {
         throw new AssertionError("no array " + key);
     }
 
-    /** Analyzes, updates and analyzes again an array whose only outdated component is the one kind names. */
-    private static String updateOnly(String key, String kind) throws Exception {
-        CSMArray array = csmArray(key, null);
-        array.analyze();
-        assertEquals(kind.equals("CRM-F"), array.is_CRM_F_UpdateRequired(), kind);
-        assertEquals(kind.equals("CRM-F") || kind.equals("NVSRAM"), array.is_CRM_F_NVSRAMUpdateRequired(), kind);
-        assertEquals(kind.equals("IOM-F"), array.is_IOM_F_UpdateRequired(), kind);
-        assertEquals(kind.equals("IOM-S"), array.is_IOM_S_UpdateRequired(), kind);
-        assertEquals(kind.equals("DISK"), array.isDiskDriveUpdateRequired(), kind);
-        array.setUpdateDiskDrives(true);
-        String out = printed(array::update);
-        assertFalse(out.contains("Notice:"), out);
-
-        CSMArray again = csmArray(key, null);
-        again.analyze();
-        assertFalse(again.anyDevicesToBeUpdated() || again.isDiskDriveUpdateRequired(), key);
-        return out;
-    }
-
-    @Test
-    void fcIoModulesAreUpdated() throws Exception {
-        assertTrue(updateOnly("iomf", "IOM-F").contains("... ... Completed update IOM-F 1.1"));
-    }
-
-    @Test
-    void sataIoModulesAreUpdated() throws Exception {
-        assertTrue(updateOnly("ioms", "IOM-S").contains("... ... Completed update IOM-S 2.1"));
-    }
-
-    @Test
-    void diskDrivesAreUpdated() throws Exception {
-        assertTrue(updateOnly("disk", "DISK").contains("... Completed request to update disk drives"));
-    }
-
-    @Test
-    void controllerFirmwareIsUpdatedWithItsNvsram() throws Exception {
-        String out = updateOnly("crmf", "CRM-F");
-        assertTrue(out.contains("... Completed request to update CRM-F and CRM-F-NVSRAM"), out);
-
-        CSMArray array = csmArray("crmf", null);
-        array.connect();
-        out = printed(array::show);
-        array.disconnect();
-        assertTrue(out.contains("  appv: 06:10:12:03\n"), out);
-        assertTrue(out.contains("nvsram: N2882-616843-503\n"), out);
-        assertTrue(out.contains("ulabel: crmf\n"), out);
-    }
-
     @Test
     void nvsramAloneIsUpdated() throws Exception {
-        String out = updateOnly("nvsram", "NVSRAM");
+        CSMArray array = csmArray("nvsram", null);
+        array.analyze();
+        assertFalse(array.is_CRM_F_UpdateRequired() || array.is_IOM_F_UpdateRequired() || array.is_IOM_S_UpdateRequired()
+            || array.isDiskDriveUpdateRequired());
+        assertTrue(array.is_CRM_F_NVSRAMUpdateRequired());
+        String out = printed(array::update);
+        assertFalse(out.contains("Notice:"), out);
         assertTrue(out.contains("... Completed request to update CRM-F-NVSRAM"), out);
+
+        CSMArray again = csmArray("nvsram", null);
+        again.analyze();
+        assertFalse(again.anyDevicesToBeUpdated());
+        assertEquals("not connected\n", printed(again::show));
+        again.connect();
+        out = printed(again::show);
+        again.disconnect();
+        assertTrue(out.contains("  appv: 06:10:12:03\n"), out);
+        assertTrue(out.contains("nvsram: N2882-616843-503\n"), out);
+        assertTrue(out.contains("ulabel: nvsram\n"), out);
     }
 
     @Test

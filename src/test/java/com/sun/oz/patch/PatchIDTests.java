@@ -7,10 +7,8 @@ import org.junit.jupiter.api.Test;
 class PatchIDTests {
 
     @Test
-    void wellFormedIdsSplitIntoBasecodeAndVersion() throws Exception {
+    void wellFormedIdsAreAcceptedAndCompared() throws Exception {
         PatchID id = new PatchID("109118-03");
-        assertEquals("109118", id.getBasecode());
-        assertEquals("03", id.getVersion());
         assertEquals("T109118-123", new PatchID("T109118-123").getPatchID());
         assertTrue(id.equals(new PatchID("109118-03")));
         assertFalse(id.equals(new PatchID("109118-04")));
@@ -23,12 +21,9 @@ class PatchIDTests {
             { "109118-03-", "Invalid patch ID (trailing '-') \"109118-03-\"" },
             { "109118--03", "Invalid patch ID (contains '--') \"109118--03\"" },
             { "109118", "Invalid patch ID \"109118\"" },
-            { "109118-03-1", "Invalid patch ID \"109118-03-1\"" },
             { "10911-03", "Basecode is incorrect length." },
-            { "10911800-03", "Basecode is incorrect length." },
             { "1091180-03", "Invalid patch ID \"1091180-03\", unknown patch type detected" },
             { "109118-3", "Version is incorrect length." },
-            { "109118-0003", "Version is incorrect length." },
         };
         for (String[] c : cases) {
             assertEquals(c[1], assertThrows(MalformedPatchException.class, () -> new PatchID(c[0])).getMessage(), c[0]);

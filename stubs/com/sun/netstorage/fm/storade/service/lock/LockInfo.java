@@ -27,8 +27,4 @@ public class LockInfo implements Serializable {
 
     /** The time, in milliseconds since 1970, when the lock lapses. */
     public long getExpires() { return expires; }
-
-    public String toString() {
-        return id + " locked by " + app + " (" + user + ") from " + clientIP + ": " + description;
-    }
 }
