@@ -57,6 +57,9 @@ public class Baseline
         // Only the first line is read; any later lines in baseline.txt are ignored.
         String line = b.readLine();
 	b.close();
+	// An empty file has no version.
+	if (line == null)
+	    throw new java.io.IOException(bfile);
 	// trim whitespace from both ends
 	line = line.trim();
 	return line;

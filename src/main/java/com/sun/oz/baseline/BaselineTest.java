@@ -75,8 +75,8 @@ public class BaselineTest {
 
 	for (int i=0; subdirs != null && i<subdirs.length; i++) {
 	    try {
-	    	// Nested paths are joined with a literal "/" rather than File.separator. print, not
-	    	// println, keeps version and image on one line for each disk.
+	    	// Nested paths are joined with a literal "/" rather than File.separator. print for the
+	    	// version and println for the image keep them on one line for each disk.
 	    	System.out.print("getVersion(\"" + subdirs[i] + 
 		    "\") returns:" + b.getVersion("DISK" + "/" + subdirs[i]));
 	    }
@@ -89,7 +89,7 @@ public class BaselineTest {
 
 	    
 	    try {
-	    	System.out.print("getImage(\"" + subdirs[i] + 
+	    	System.out.println("getImage(\"" + subdirs[i] + 
 		    "\") returns:" + b.getImage("DISK" + "/" + subdirs[i]));
 	    }
 	    catch (java.io.FileNotFoundException mye) {

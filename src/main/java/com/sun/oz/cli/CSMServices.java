@@ -843,7 +843,8 @@ public final class CSMServices
             InputStreamReader isr = new InputStreamReader(System.in);
             BufferedReader br = new BufferedReader(isr);
             String inputStrLine = br.readLine();
-            StringTokenizer inputStrTokenizer = new StringTokenizer(inputStrLine);
+            // The end of input selects nothing, as an empty line does.
+            StringTokenizer inputStrTokenizer = new StringTokenizer(inputStrLine == null ? "" : inputStrLine);
             int totalTokens = inputStrTokenizer.countTokens();
 
             Utility.print_debug ("The totalTokens = "+totalTokens);

@@ -20,12 +20,14 @@ public class PatchID implements Serializable {
     public PatchID( String patchID )  throws MalformedPatchException {
         /*StringTokenizer skips leading, trailing and repeated '-', so check
           for a leading or trailing '-' after strip and for '--' inside first */
+        if ( patchID.trim().length() == 0 )
+            throw new MalformedPatchException(
+                "Invalid patch ID \""+patchID+"\"" );
         if ( '-' == patchID.trim().charAt(0) )
             throw new MalformedPatchException
             ( "Invalid patch ID (leading \'-\') \""+
                 patchID+"\"" );
-        // The input must be non-null. An input that is empty after trim makes charAt(0) above
-        // throw StringIndexOutOfBoundsException, not MalformedPatchException.
+        // The input must be non-null.
         if ( '-' == patchID.trim().charAt(patchID.trim().length()-1) )
             throw new MalformedPatchException
             ( "Invalid patch ID (trailing \'-\') \""+
@@ -97,11 +99,14 @@ public class PatchID implements Serializable {
      * Base codes and versions are trimmed and compared.
      * A null value for either PatchIDs basecode or version matches any value in the other PatchID's fields.
      *
-     * @param id The PatchID against which to compare this one.
+     * @param o The PatchID against which to compare this one.
      * 
      * @return "true" if the patch id's match.
      */
-    public boolean equals(PatchID id) {
+    public boolean equals(Object o) {
+        if( !(o instanceof PatchID) )
+            return( false );
+        PatchID id = (PatchID) o;
         // base codes must be equal
         if( (this.basecode != null) && (id.getBasecode() != null) ) {
             // Reached only when both base codes are non-null. A null on either side skips this
@@ -131,4 +136,9 @@ public class PatchID implements Serializable {
         // patches must match if we get this far
         return( true );
     }
+
+    /** A null field matches any value in equals, so equal patches can differ in every field and
+      * the hash rests on none of them.
+     */
+    public int hashCode() { return( 0 ); }
 }

@@ -12,6 +12,7 @@ class PatchIDTests {
         assertEquals("T109118-123", new PatchID("T109118-123").getPatchID());
         assertTrue(id.equals(new PatchID("109118-03")));
         assertFalse(id.equals(new PatchID("109118-04")));
+        assertTrue(java.util.Set.of(id).contains(new PatchID("109118-03")));
     }
 
     @Test
