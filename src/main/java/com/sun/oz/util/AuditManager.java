@@ -232,10 +232,12 @@ public class AuditManager
 					else
 					{
 						System.out.println("None of the 6130 arrays were upgraded earlier");
+						inBuf.close();
 						return null;
 					}
 				}
 			}
+			inBuf.close();
 		}
 		catch (IOException e)
 		{
@@ -283,9 +285,9 @@ public class AuditManager
 				while (null != (lineStr = inBuf.readLine()))
 				{
 					Utility.print_debug("AuditManager: getPatchesUpgraded(): WHILE LOOP");
-					// This is a plain prefix match, so the name "arr1" also matches a line that
+					// The name is matched with its ':', so "arr1" does not match a line that
 					// starts with "arr10:".
-					if(lineStr.startsWith(currentCSMArray))
+					if(lineStr.startsWith(currentCSMArray+":"))
 					{
 						lp.setSeparator(" ");
 						inputStr = lp.getTokenBetween(lineStr, currentCSMArray+":", "");
@@ -318,6 +320,7 @@ public class AuditManager
 				inBuf = new BufferedReader(in); //reopening the file ensures that 
 				//the next CSMArray will be checked from the 1st line of the Audit file
 			}
+			in.close();
 		}
 		catch (IOException e)
 		{

@@ -34,7 +34,7 @@ public class AuditRecord
 
 	/**
 	 * Copies every master line that contains "csm:" or "host:" into the copy and drops all other
-	 * lines. Adds this array to the matching session line when the result stays short enough.
+	 * lines. Adds this array to the first matching session line whose result stays short enough.
 	 * Example: "s1.0.csm:a," becomes "s1.0.csm:a,b,".
 	 */
 	public void addEntry(String installAuditFile, String installAuditFileCopy)
@@ -48,6 +48,7 @@ public class AuditRecord
 		catch(FileNotFoundException f)
 		{
 			System.err.println("Specified patch list file was not found.");
+			return;
 		}
 		BufferedReader inBuf = new BufferedReader(in);
 		String lineStr = null;
@@ -73,7 +74,7 @@ public class AuditRecord
 				{
 					Utility.print_debug("AuditRecord: addEntry():WHILE LOOP");
 					Utility.print_debug("The line is: "+lineStr);
-					if(lineStr.startsWith(curSession))
+					if(lineStr.startsWith(curSession) && !entryFlag)
 					{
 						// The check leaves out the trailing comma, so a line can grow to 256
 						// characters. For example, 250 + 5 = 255, which passes, and the line
@@ -105,6 +106,7 @@ public class AuditRecord
 					}
 				} //other lines are not copied
 			}
+			inBuf.close();
 		}//end try
 		catch (IOException e)
 		{
@@ -152,6 +154,7 @@ public class AuditRecord
 		catch(FileNotFoundException f)
 		{
 			System.err.println("Specified patch list file was not found.");
+			return;
 		}
 		BufferedReader inBuf = new BufferedReader(in);
 		String lineStr = null;
@@ -182,11 +185,13 @@ public class AuditRecord
 						lp.setSeparator(",");
 						line1 = ""; // Store linePart 1 that occurs before getCSMArrayName() in line
 						line2 = ""; // Store linePart 2 that occurs after getCSMArrayName() in line
-						if(lp.hasToken(lineStr, getCSMArrayName())) {
+						// Only a whole entry, after the ':' or a ',', is this array's name.
+						String entry = (lineStr.indexOf(":"+getCSMArrayName()+",") != -1 ? ":" : ",")+getCSMArrayName()+",";
+						if(lp.hasToken(lineStr, entry)) {
 							lp.setSeparator(" ");
-							line1 = lp.getTokenPrefix(lineStr, getCSMArrayName());
+							line1 = lp.getTokenPrefix(lineStr, entry)+entry.charAt(0);
 							Utility.print_debug("AuditRecord: deleteEntry(): line1 = "+line1);
-							line2 = lp.getTokenSuffix(lineStr, getCSMArrayName()+",");
+							line2 = lp.getTokenSuffix(lineStr, entry);
 							Utility.print_debug("AuditRecord: deleteEntry(): line2 = "+line2);
 							// For example, removing "b" from "s1.0.csm:a,b," leaves "s1.0.csm:a,".
 							lineStr = line1 + line2;
@@ -219,6 +224,7 @@ public class AuditRecord
 					}
 				} //other lines are not copied
 			}
+			inBuf.close();
 		}//end try
 		catch (IOException e)
 		{

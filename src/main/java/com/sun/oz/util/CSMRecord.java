@@ -37,7 +37,8 @@ public class CSMRecord {
 	 * Copies every master audit line that holds neither "csm:" nor "host:" to anAuditRecord,
 	 * appending to that file. The line starting with "name:" gets the newest installed revision
 	 * added. Returns false when fewer than two revisions are installed, when the line already ends
-	 * with the newest revision, or when it already holds the patch id.
+	 * with the newest revision, when it already holds the patch id, or when the master cannot be
+	 * opened.
 	 */
 	public boolean addEntry(String masterAudit, String anAuditRecord) {
 
@@ -50,7 +51,7 @@ public class CSMRecord {
 			fReader = new FileReader(masterAudit);
 		} catch (FileNotFoundException e) {
 			System.err.println("Specified master audit file was not found.");
-			nothingWrong = false;
+			return false;
 		}
 		BufferedReader buffReader = new BufferedReader(fReader);
 		String line = null;
@@ -135,6 +136,7 @@ public class CSMRecord {
 												+ "-"
 												+ line3
 												+ " Audit file is not modified.");
+								buffReader.close();
 								return false;
 							}
 							// An over-long line is copied unchanged and lineModified is set false,
@@ -145,6 +147,7 @@ public class CSMRecord {
 								lineModified = false;
 							} else {
 								if (aParser.hasToken(cmdLine, patch)) {
+									buffReader.close();
 									return false;
 								}
 								cmdLine = cmdLine + basecode + "-" + line3
@@ -169,6 +172,7 @@ public class CSMRecord {
 						}
 					}
 				}
+				buffReader.close();
 			} catch (IOException ex) {
 				System.err
 						.println("Error detected while processing master audit file: "
@@ -203,7 +207,8 @@ public class CSMRecord {
 
 	/**
 	 * Splits alpha at "-" into basecode (stored in the field) and version, then scans "showrev -p"
-	 * output for "Patch: basecode" entries. Returns null when there is no output or no entry;
+	 * output for "Patch: basecode" entries. Returns null when showrev cannot be run, or when there
+	 * is no output or no entry;
 	 * otherwise one revision, or the two highest in ascending order.
 	 */
 	protected Enumeration getPatchesInstalled(String alpha) {
@@ -239,6 +244,8 @@ public class CSMRecord {
 			
 		} catch (Exception e) {
             String errMsg = e.getMessage();
+            System.out.println(errMsg);
+            return null;
 		}
 		Utility
 				.print_debug("CSMRecord: getPatchesInstalled(): sessionMessages  =  "
@@ -340,7 +347,7 @@ public class CSMRecord {
 			fReader = new FileReader(masterAudit);
 		} catch (FileNotFoundException e) {
 			System.err.println("Specified master audit file was not found.");
-			nothingWrong = false;
+			return false;
 		}
 		BufferedReader buffReader = new BufferedReader(fReader);
 		String line = null;
@@ -407,6 +414,7 @@ public class CSMRecord {
 					}
 				}
 			}
+			buffReader.close();
 		} catch (IOException ex) {
 			System.err
 					.println("Error detected while processing master audit file: "

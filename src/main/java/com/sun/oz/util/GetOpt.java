@@ -88,8 +88,10 @@ public class GetOpt {
                     }else{
                         // The next argument becomes the value unless it starts with '-' and names
                         // a valid option. With "d:ef", "-d -e" throws for 'd' with optind past
-                        // "-d", while "-d -x" takes "-x" as the value.
-                        if ((argv[optind+1].charAt(MINUS_POSITION) =='-') 
+                        // "-d", while "-d -x", "-d -" and "-d ''" take "-x", "-" and "" as the
+                        // value.
+                        if ((argv[optind+1].length() >= 2)
+                                && (argv[optind+1].charAt(MINUS_POSITION) =='-') 
                                 && isValidOption(argv[optind+1].charAt(OPTION_POSITION))){
                             //The next parameter is a valid option
                             optind++;
@@ -110,6 +112,7 @@ public class GetOpt {
                 //Option does not have any argument
                 if (argv[optind].length() != 2){
                     //argOption is provided it so cannot be assumed to be some 'other' option
+                    optind++;
                     throw (new IllegalArgumentException("Option -- "+th_option+" does not take an argument"));
                 }else{
                     //No arg for c in -c

@@ -155,7 +155,7 @@ public final class LineParser {
         int startBtweenTokenPos = 0;
         int endBtweenTokenPos = 0;
 
-        if ( tkn1 == "" ) {
+        if ( tkn1.equals( "" ) ) {
             token1Pos = 0;
             token1erasurePos = 0;
         } else {
@@ -163,7 +163,7 @@ public final class LineParser {
             token1erasurePos = token1Pos + tkn1.length();
         }
 
-        if ( tkn2 == "" ) {
+        if ( tkn2.equals( "" ) ) {
             endBtweenTokenPos = line.length();
         } else {
             // tkn2 is searched only after the end of tkn1. Example: "x = value;" with "=" and ";"

@@ -34,19 +34,13 @@ public class SlmProperties {
      */
     private static String  primaryConfFileString =
         "/etc/opt/SUNWppro/etc/slm.conf";
-    private static String defaultConfFileString =
-	    "/home/builder/work2/tfsoph/initial/src/sw/classes/com/sun/oz/conf/Slm.properties";
+    // The empty name selects the bundled Slm.properties resource.
+    private static String defaultConfFileString = "";
     /**
-     * Built with the platform separator, e.g. "/com/sun/oz/conf/Slm.properties" on Unix. It is
-     * used as a resource name by getResourceAsStream, and without its first character by
-     * ClassLoader.getResource.
+     * Resource names take '/' on every platform. It is used as a resource name by
+     * getResourceAsStream, and without its first character by ClassLoader.getResource.
      */
-    private static  String DEFAULTPROPERTIES = 
-        System.getProperty("file.separator") + "com" +
-        System.getProperty("file.separator") + "sun" +
-        System.getProperty("file.separator") + "oz" +
-        System.getProperty("file.separator") + "conf" +
-        System.getProperty("file.separator") + "Slm.properties";
+    private static  String DEFAULTPROPERTIES = "/com/sun/oz/conf/Slm.properties";
 
     private static String SLMJARFILE = "slm.jar";
 
@@ -140,12 +134,16 @@ public class SlmProperties {
                     file = new File(fullPathSlmFileStr);
                     // A resolved relative file is recorded under slm.default.conf.file; an
                     // absolute name is loaded without setting that key.
-                    props.load(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    props.load(in);
+                    in.close();
                     // Default configuration file found
                     props.setProperty("slm.default.conf.file", 
                         fullPathSlmFileStr);
                 }else if (file.exists()) {
-                    load(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    load(in);
+                    in.close();
                 }else {
                     throw new IOException("\nUnable to locate " + file + ".\n"+
                         "Verify that the runtime environment " +
@@ -168,7 +166,9 @@ public class SlmProperties {
                         "The \"slm.installdir.oz\" property is undefined.\n");
                 }
             } else {
-                load(getClass().getResourceAsStream(DEFAULTPROPERTIES));
+                InputStream in = getClass().getResourceAsStream(DEFAULTPROPERTIES);
+                load(in);
+                in.close();
 	        }
         } catch(IOException e) {
 	        // Every IOException, including the not-found and missing-key cases, becomes an Error,
@@ -582,7 +582,9 @@ public class SlmProperties {
 	    f = new File(getConfigDirectory(), file);
 	}
 	if (f.exists()) {
-	    load(new FileInputStream(f));
+	    FileInputStream in = new FileInputStream(f);
+	    load(in);
+	    in.close();
 	}
 	else {
 	    // create an empty file.
@@ -658,8 +660,10 @@ public class SlmProperties {
             // A missing file is first written from the whole in-memory list, and then the call
             // still fails. The value passed in is therefore not written by this call.
             if (actualConfFile.exists() != true)  {
-                props.store(new FileOutputStream(actualConfFile),
+                FileOutputStream created = new FileOutputStream(actualConfFile);
+                props.store(created,
                     "Created "+ actualConfFile.toString());
+                created.close();
                 throw new Exception(actualConfFile.toString() +
                     " is non-existent. "+
                     "\nCreated "+ actualConfFile.toString());
@@ -699,11 +703,11 @@ public class SlmProperties {
                 out.println(buf.toString());
             }
             outs.close();
+            slmConfReader.close();
             if (tmpFile.renameTo(actualConfFile) == false) {
                 throw new IOException("Error : Failed to update - "+
                     actualConfFile.toString());
             }
-            slmConfReader.close();
             out.close();
         }
         catch(FileNotFoundException fnoe) {

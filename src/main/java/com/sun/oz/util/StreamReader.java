@@ -18,9 +18,9 @@ class StreamReader extends Thread {
       try {
             String line;
             while ((line = reader.readLine()) != null) {
-                // readLine drops line terminators, so consecutive lines are joined in output with
-                // no separator. Any error ends the thread after its message is printed.
-                output.append(line);
+                // readLine drops line terminators, so each line gets a "\n" back. Any error ends
+                // the thread after its message is printed.
+                output.append(line).append("\n");
             }
       } catch (Throwable exc) {
         System.out.println(exc.getMessage());

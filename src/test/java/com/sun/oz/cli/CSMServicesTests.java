@@ -156,6 +156,23 @@ class CSMServicesTests {
     }
 
     @Test
+    void undoTellsApartArraysWhoseNamesShareAPrefix() throws Exception {
+        server = startServer(array("pre", 3, 0) + array("pre0", 30, 0));
+        Run run = csmsvc(install("61", "-02"), "2");
+        assertTrue(run.output.contains("Done updating 127.0.0.30 (127.0.0.30)"), run.toString());
+        run = csmsvc(install("62", "-02"), "1");
+        assertTrue(run.output.contains("Done updating 127.0.0.3 (127.0.0.3)"), run.toString());
+
+        run = csmsvc("-u", "-n", "62", "-s", "localhost");
+        assertEquals(0, run.exitCode, run.toString());
+        assertTrue(run.output.contains("Done downgrading 127.0.0.3 (127.0.0.3)"), run.toString());
+        String records = new String(Files.readAllBytes(AUDIT));
+        assertFalse(records.contains("127.0.0.3:"), records);
+        assertTrue(records.contains("127.0.0.30:" + PATCH + "-01," + PATCH + "-02,\n"), records);
+        assertTrue(records.contains("s61.csm:127.0.0.30,\n"), records);
+    }
+
+    @Test
     void forceUpdatesCurrentArraysAndDebugPrintsItsLines() throws Exception {
         server = startServer(array("force", 24, 0) + DRIVES);
         Run run = csmsvc(install("59", "-01", "-d", "-f"), "1", "y");

@@ -32,6 +32,22 @@ class AuditRecordTests {
             copyAfter(dir, master, new AuditRecord("2", "arr3")::deleteEntry));
         assertEquals("s1.csm:a,c,\n",
             copyAfter(dir, "s1.csm:a,b,c,\n", new AuditRecord("1", "b")::deleteEntry));
+        assertEquals("s1.csm:arr10,\n",
+            copyAfter(dir, "s1.csm:arr10,arr1,\n", new AuditRecord("1", "arr1")::deleteEntry));
+        String full = "s4.csm:" + "x".repeat(247) + ",\n";
+        assertEquals("s4.csm:a,b,\n" + full,
+            copyAfter(dir, "s4.csm:a,\n" + full, new AuditRecord("4", "b")::addEntry));
+    }
+
+    @Test
+    void aMissingMasterFileChangesNothing(@TempDir Path dir) throws Exception {
+        String missing = dir.resolve("none").toString();
+        assertEquals("", copyAfter(dir, "", (m, c) -> {
+            assertFalse(new CSMRecord("arr", "A-02").addEntry(missing, c));
+            assertFalse(new CSMRecord("arr", "A-02").deleteEntry(missing, c));
+            new AuditRecord("1", "arr").addEntry(missing, c);
+            new AuditRecord("1", "arr").deleteEntry(missing, c);
+        }));
     }
 
     @Test

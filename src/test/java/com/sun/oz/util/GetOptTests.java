@@ -50,6 +50,14 @@ class GetOptTests {
         assertNull(go.getOptionArg());
         assertEquals(-1, go.getNextOption());
 
+        go = new GetOpt(new String[] { "-d", "", "-d", "-", "-ef", "-a" }, "abc;d:ef");
+        assertEquals('d', go.getNextOption());
+        assertEquals("", go.getOptionArg());
+        assertEquals('d', go.getNextOption());
+        assertEquals("-", go.getOptionArg());
+        assertThrows(IllegalArgumentException.class, go::getNextOption);
+        assertEquals('a', go.getNextOption());
+
         go = new GetOpt(new String[] { "-a", "operand", "-b" }, "abc;d:ef");
         assertEquals('a', go.getNextOption());
         assertEquals(-1, go.getNextOption());
