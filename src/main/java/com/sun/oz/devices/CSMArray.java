@@ -56,6 +56,8 @@ public class CSMArray {
 
     private SYMbolAPIClientV1 symClient;
     private AccessibleController accessibleController;
+    // the controller address that connect() last opened, for reconnect()
+    private InetAddress     connectedInetAddr = null;
 
     private final int retryAttempts = 30;
 
@@ -213,6 +215,7 @@ public class CSMArray {
         if (isConnected()) {
             throw new CSMArrayConnectionException("already connected");
         }
+        connectedInetAddr = iNetAddr;
 
         for (int counter = 0; counter < retryAttempts; counter++) {
 
@@ -299,12 +302,11 @@ public class CSMArray {
     }
 
     /**
-     * The address is read before disconnect() because disconnect() clears symClient. Calling this
-     * while not connected throws a NullPointerException.
+     * Connects again to the controller that connect() last opened, the primary or the alternate.
      */
     public SYMbolAPIClientV1 reconnect () throws CSMArrayConnectionException, CSMArrayDisconnectException {
 
-        InetAddress ip = symClient.getLocalAddress();
+        InetAddress ip = connectedInetAddr;
         disconnect();
         return connect(ip);
     }
@@ -490,9 +492,9 @@ public class CSMArray {
         Csm_IOM_S_HardwareComponent[] iomS_Components = null;
         CsmDiskDriveHardwareComponent[] diskDriveComponents = null;
 
-        try {
+        boolean forceFlag = Utility.inForceMode();
 
-            boolean forceFlag = Utility.inForceMode();
+        try {
 
             try {
 
@@ -669,6 +671,8 @@ public class CSMArray {
 
         } finally {
 
+            // A verification that throws leaves force mode off; it is restored here.
+            if (forceFlag)  Utility.setForceMode(true);
             try { 
                 cancel.setWaitForCompletionMsg("Interrupt detected ..."); 
                 unLock(false);

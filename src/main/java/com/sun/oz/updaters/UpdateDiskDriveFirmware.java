@@ -776,7 +776,7 @@ public class UpdateDiskDriveFirmware extends CSMUpdater {
                 bytesRead = 0;
                 file.seek(offsetToImg);
 
-                pkgBlock = new byte[bytesPerBlock];
+                pkgBlock = new byte[(totalFileSize >= bytesPerBlock) ? bytesPerBlock : (int) totalFileSize];
 
                 // Stream the contents of the firmware image
       
@@ -915,6 +915,8 @@ public class UpdateDiskDriveFirmware extends CSMUpdater {
                     }
                 }
                 
+                file.close();
+
                 /* Report success for this package */
                 
                 if (rc.getValue() == 1) {
@@ -950,6 +952,12 @@ public class UpdateDiskDriveFirmware extends CSMUpdater {
                 }
             } catch (Exception dce) {
                 
+            }
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e) {
             }
             
         }

@@ -66,7 +66,7 @@ public class Update_CRM_F_Firmware extends CSMUpdater
 
             int offset = 0;
             int bytelength = 0;
-            byte[] segment = new byte[32768];
+            byte[] segment = new byte[(dataSize >= 32768) ? 32768 : (int)dataSize];
 
             long dataLeft = dataSize;
             long totalSize = dataSize;
@@ -170,6 +170,8 @@ public class Update_CRM_F_Firmware extends CSMUpdater
                 if (client != null) 
                   csmArray.disconnect(); 
             } catch (Exception e) { }
+            try { if (imageFile != null) { imageFile.close(); } } catch (Exception e) { }
+            try { if (nvsramFile != null) { nvsramFile.close(); } } catch (Exception e) { }
         }
         
         return returnCode;

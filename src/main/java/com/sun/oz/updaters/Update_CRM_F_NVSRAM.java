@@ -49,7 +49,7 @@ public class Update_CRM_F_NVSRAM extends CSMUpdater
       
       int offset = 0;
       int bytelength = 0;
-      byte[] segment = new byte[32768];
+      byte[] segment = new byte[(dataSize >= 32768) ? 32768 : dataSize];
       
       int dataLeft = dataSize;
       
@@ -128,6 +128,7 @@ public class Update_CRM_F_NVSRAM extends CSMUpdater
 
     } finally{
       try { if (client != null) { csmArray.disconnect(); } } catch (Exception e) { }
+      try { if (imageFile != null) { imageFile.close(); } } catch (Exception e) { }
     }
     
     Utility.print_debug("... ... The CRM-F-NVSRAM was successfully updated");
@@ -181,8 +182,8 @@ public class Update_CRM_F_NVSRAM extends CSMUpdater
   }
 
   /**
-   * Repeats the current chunk while shouldRetry is set or the code is 77 or 29, reconnecting
-   * before every repeat.
+   * Repeats the current chunk while shouldRetry is set or the code is 77, reconnecting before
+   * every repeat. setReturnCode keeps shouldRetry set for up to MAX_TRIES codes 3 and 29.
    */
   public void sendDataChunk()
   	throws Exception
@@ -193,8 +194,8 @@ public class Update_CRM_F_NVSRAM extends CSMUpdater
       this.retryCounter = 0;
       this.shouldRetry = true;
       
-      // 77: firmware download in progress, 29: general error
-      while ( shouldRetry || returnCodeValue == 77 || returnCodeValue == 29)
+      // 77: firmware download in progress; 29 (general error) is repeated through shouldRetry
+      while ( shouldRetry || returnCodeValue == 77 )
       {
 	// now can make call
 	Utility.print_debug("... ... Calling  client.loadControllerNVSRAM()");

@@ -152,7 +152,7 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
                 bytesSent = 0;
 
                 randomAccessFile.seek(offset);
-                bytes = new byte[32768];
+                bytes = new byte[(imageLength >= 32768) ? 32768 : (int) imageLength];
 
                 // Worked example: a 70000-byte image is sent as chunks at offsets 0, 32768 and
                 // 65536. Their sizes are 32768, 32768 and 4464.
@@ -330,6 +330,13 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
             } catch (Exception e) {
                 // DO NOTHING
             }
+            try {
+                if (randomAccessFile != null) {
+                    randomAccessFile.close();
+                }
+            } catch (Exception e) {
+                // DO NOTHING
+            }
         }
 
         Utility.print_debug("... ... The FC IO Module firmware image was successfully updated.");
@@ -410,6 +417,7 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
                 Esm[] esms =
                     bundle.getComponentBundle().getEsm();
 
+                found = false;
 		for (int j = 0;
                     j < esms.length;
                     j++) {

@@ -312,6 +312,12 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
                     }// end if
                 } catch (Exception e) {
                 }
+                try {
+                    if (in != null) {
+                        in.close();
+                    }// end if
+                } catch (Exception e) {
+                }
             } // end finally
 
             Utility.print_debug("... ... The SATA IO Module firmware image " + image_type[i] + " was successfully updated.");
@@ -386,6 +392,7 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
                 }
 
                 Esm[] esmObject = objectBundle.getComponentBundle().getEsm();
+                found = false;
 
                 for (int j = 0; j < esmObject.length; j++) {
                     esm = esmObject[j];
