@@ -1146,7 +1146,7 @@ public final class CSMServices
         if(valueEnum != null)
         {
             for (; valueEnum.hasMoreElements(); ind++)
-                csmUpgradedArray.addElement((String) valueEnum.nextElement());
+                csmUpgradedArray.addElement(valueEnum.nextElement());
         }
         else
         {
@@ -1185,7 +1185,7 @@ public final class CSMServices
         if(valueEnum != null)
         {
             for (; valueEnum.hasMoreElements(); ind++)
-                csmUpgradePatches.addElement((String) valueEnum.nextElement());
+                csmUpgradePatches.addElement(valueEnum.nextElement());
         }
         else
         {

@@ -834,7 +834,7 @@ public class CSMArray {
                 // For example, 10 sets give batches of 4, 4 and 2, and 8 sets give 4 and 4.
                 if (((i + 1) % 4) == 0) { 
                     vectorOfSymbolApiDriveSetArrays.addElement(
-                        (SymbolApiDiskDriveSet[])vectorOfSymbolApiDriveSet.toArray(new SymbolApiDiskDriveSet[0])); 
+                        vectorOfSymbolApiDriveSet.toArray(new SymbolApiDiskDriveSet[0])); 
                     vectorOfSymbolApiDriveSet = new Vector<SymbolApiDiskDriveSet>(); 
                 } 
                 if ((i + 1) == setOfDrivesToBeUpdated.length) { 
@@ -842,14 +842,14 @@ public class CSMArray {
                     // final batch.
                     if (vectorOfSymbolApiDriveSet.size() > 0) { 
                         vectorOfSymbolApiDriveSetArrays.addElement(
-                            (SymbolApiDiskDriveSet[])vectorOfSymbolApiDriveSet.toArray(new SymbolApiDiskDriveSet[0])); 
+                            vectorOfSymbolApiDriveSet.toArray(new SymbolApiDiskDriveSet[0])); 
                     } 
                 } 
             } 
 
             for (int k = 0; k < vectorOfSymbolApiDriveSetArrays.size(); k++) {
 
-                setOfDrivesToBeUpdated = (SymbolApiDiskDriveSet[])vectorOfSymbolApiDriveSetArrays.elementAt(k);
+                setOfDrivesToBeUpdated = vectorOfSymbolApiDriveSetArrays.elementAt(k);
 
                 System.out.println("... Servicing request to update disk drives (" + listOfDriveTypes(setOfDrivesToBeUpdated) + ").");
                 Utility.print_debug("... ... Calling startDownloadProcess() for set " + (k + 1));

@@ -148,7 +148,7 @@ public class UpdateDiskDriveFirmware extends CSMUpdater {
         // order. That order also fixes the set ids used when sending, so the same returned array
         // must be passed to every later step.
         while (setEnum.hasMoreElements()) {
-            diskDriveSets.addElement((SymbolApiDiskDriveSet)setEnum.nextElement());
+            diskDriveSets.addElement(setEnum.nextElement());
         }
         
             

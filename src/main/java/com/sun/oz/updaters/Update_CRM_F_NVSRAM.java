@@ -172,11 +172,11 @@ public class Update_CRM_F_NVSRAM extends CSMUpdater
       firmwareUpdateDescriptor = new FirmwareUpdateDescriptor();
       
       firmwareUpdateDescriptor.setFirmwareVersion(new Integer(firmwareVersion).toString().getBytes());
-      firmwareUpdateDescriptor.setTotalSize((int)dataSize);
+      firmwareUpdateDescriptor.setTotalSize(dataSize);
       // Not staged, unlike the firmware; a single file whose stream size equals its total size.
       firmwareUpdateDescriptor.setStagedDownload(false);
       firmwareUpdateDescriptor.setNumberOfFiles(1);
-      firmwareUpdateDescriptor.setSizeOfStream((int)dataSize);
+      firmwareUpdateDescriptor.setSizeOfStream(dataSize);
       
       return;
   }
