@@ -390,7 +390,6 @@ public class CSMAnalyzer {
                                 + " in an optimal state.");
                         continue;
                     }
-                    esm.getEsmInterfaceData();
                     // A FileNotFoundException here skips only this ESM and the loop continues.
                     try {
                         if (baseline.getVersion("IOM-S").trim().compareTo(

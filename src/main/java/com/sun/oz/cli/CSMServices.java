@@ -836,7 +836,6 @@ public final class CSMServices
         System.out.print ("> ");
 
         String inputStr = "";
-        int options = 0;
 
         try
         {
@@ -1427,7 +1426,6 @@ public final class CSMServices
         // on only when the first word typed is exactly y or Y. Any other word, including "yes",
         // skips them, and an empty line returns silently with them left off.
         boolean diskUpdateRequired = false;
-        CSMArray csmArr = null;
         for (int i = 0; i < csmArraysToUpgrade.length; i++)
         {
             if (csmArraysToUpgrade[i].isDiskDriveUpdateRequired())

@@ -347,12 +347,10 @@ public class CSMArray {
     private String bytesToStr(byte[] dat) {
 
         String ret = "";
-        String sep = "";
 
         for (int i = 0; i < dat.length; i++) {
-            Byte b = new Byte(dat[i]);
             // The mask keeps a negative byte such as (byte)0xFF from printing as "ffffffff".
-            String s = Integer.toHexString(b.intValue() & 0xFF).toString();
+            String s = Integer.toHexString(dat[i] & 0xFF);
             if (s.length() < 2) s = "0" + s;
             ret += s;
             if (i < dat.length - 1) ret += ":";
@@ -447,7 +445,6 @@ public class CSMArray {
                 System.out.println(e.getLocalizedMessage());
             } 
         }
-        components = null;  
     }
 
     private void set_CRM_F_Components(Csm_CRM_F_HardwareComponent[] crm_f_HardwareComponentList) {

@@ -81,7 +81,7 @@ public class CSMUpdater {
    {
       // The cached generation is passed as the last known value, with a max wait of 0, so the
       // query is not asked to wait for a change.
-      ChangeQueryDescriptor cd = new devmgr.versioned.symbol.ChangeQueryDescriptor();
+      ChangeQueryDescriptor cd = new ChangeQueryDescriptor();
       cd.getLastKnown().setConfigGeneration(oldConfigNumber);
       cd.getLastKnown().setLastCriticalMelSeqNumber(-1);
       cd.setMaxWait(0);

@@ -115,8 +115,7 @@ public class UpdateDiskDriveFirmware extends CSMUpdater {
 
                 // The image is looked up under "DISK/" plus the trimmed product name. One image is
                 // used per product type, whatever each drive's current revision.
-                String tempstr = new String ("DISK/"+compList[i].getProduct().trim());
-                String imagepath = baseline.getImage (tempstr); 
+                String imagepath = baseline.getImage ("DISK/"+compList[i].getProduct().trim()); 
 
                 set.setPathToPkg(imagepath);
               

@@ -100,8 +100,6 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
 
         // Loads the IOM-F image into one IO module. Any failure, including a non-1 return code or
         // a short read, is rethrown as CSMArrayException.
-        Object symbolException_ =
-            null;
         int offset = 0;
         ReturnCode returnCode = null;
         SYMbolAPIClientV1 api = null;
@@ -363,10 +361,8 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
 
         Tray tray = null;
         Location location = null;
-        Object Tracking_Event_ = null;
         Esm esm = null;
         SYMbolAPIClientV1 api = null;
-        Object component_ = null;
         
         boolean lookup = true;
 

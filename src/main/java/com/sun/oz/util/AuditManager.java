@@ -104,7 +104,6 @@ public class AuditManager
 			return;	
 		}
 		InetAddress curCSMAddress = csmArray.getInetAddress();
-		curCSMAddress.getHostAddress();
 		String csmInetName = curCSMAddress.getHostName();
 		String patch_id = csmArray.getBaseLine().getPatchId();
 

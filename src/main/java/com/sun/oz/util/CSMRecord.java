@@ -54,18 +54,13 @@ public class CSMRecord {
 			return false;
 		}
 		BufferedReader buffReader = new BufferedReader(fReader);
-		String line = null;
 		boolean lineModified = false;
 		String cmdLine = null;
-
-		int len1;
 
 		String csmName = getCSMArrayName();
 		String patch = getPatchId();
 		String csmPatch = csmName + ":";
 
-		String line1 = "";
-		String token = "";
 		String line2 = "";
 		String line3 = "";
 		int basecodeLen = 0, secondElementLen = 0, lineLen;
@@ -80,7 +75,6 @@ public class CSMRecord {
 			while (patchesInstalled.hasMoreElements()) {
 				if (counter == 0) {
 					line2 = (String) patchesInstalled.nextElement();
-					len1 = line2.length();
 				} else {
 					line3 = (String) patchesInstalled.nextElement();
 					secondElementLen = line3.length();
@@ -224,11 +218,6 @@ public class CSMRecord {
 		Utility.print_debug("CSMRecord: getPatchesInstalled(): version = "
 				+ version);
 
-		String showRevCmd = "/usr/bin/showrev -p | ";
-		String pipeCmd = "|";
-		String grepCmd = showRevCmd + "/usr/bin/grep " + basecode;
-
-		Vector showRevList = new Vector();
 		try {
         	Process patchlistProcess =  Runtime.getRuntime().exec("showrev -p");
             final InputStream inStream = patchlistProcess.getInputStream();
@@ -252,7 +241,6 @@ public class CSMRecord {
 						+ sessionMessages);
 		Vector versionList = new Vector();
 
-		String finalOutput = "";
 		String token1 = "";
 		int pos = 0;
 		if (sessionMessages.equals("")) {
@@ -350,7 +338,6 @@ public class CSMRecord {
 			return false;
 		}
 		BufferedReader buffReader = new BufferedReader(fReader);
-		String line = null;
 		String cmdLine = null;
 
 		String csmName = getCSMArrayName();

@@ -156,12 +156,11 @@ public class GetOpt {
      * @return
      */
     private boolean isOptionArgMandatoryByOption(char c){
-        char sameChar = c;
         //check if the options is followed by colon
-        if (isValidOption(sameChar)){
+        if (isValidOption(c)){
             // Only the first occurrence of the character in optionString decides.
-            if ((optionString.length() > (optionString.indexOf(sameChar)+1))
-                && (optionString.charAt(optionString.indexOf(sameChar)+1) == ':')){
+            if ((optionString.length() > (optionString.indexOf(c)+1))
+                && (optionString.charAt(optionString.indexOf(c)+1) == ':')){
                 //arg is mandatory: some characters follow the option and they are colon
                 return true;
             }else{
@@ -184,13 +183,12 @@ public class GetOpt {
      * @return 
      */
     private boolean isOptionArgAllowedByOption(char c){
-        char sameChar = c;
         //check if the options is followed by colon
-        if (isValidOption(sameChar)){
+        if (isValidOption(c)){
             //to see if option string has colon or semi-colon
-            if ((optionString.length() > (optionString.indexOf(sameChar)+1))
-               && ((optionString.charAt(optionString.indexOf(sameChar)+1) == ':')
-               || (optionString.charAt(optionString.indexOf(sameChar)+1) == ';'))){
+            if ((optionString.length() > (optionString.indexOf(c)+1))
+               && ((optionString.charAt(optionString.indexOf(c)+1) == ':')
+               || (optionString.charAt(optionString.indexOf(c)+1) == ';'))){
                 //Always return true irrespective of whether it is mandatory or just
                 //optional
                 return true;

@@ -148,8 +148,6 @@ public final class LineParser {
 
     public String getTokenBetween( String line,
         String tkn1, String tkn2 ) throws StringIndexOutOfBoundsException {
-        StringTokenizer st = null;
-        String aToken = null;
         int token1erasurePos = 0;
         int token1Pos = 0;
         int startBtweenTokenPos = 0;
