@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 public class SlmProperties {
     // Retrieve the classloader.
 
-    protected ClassLoader cl = ((slmPropertiesClass == null) ? (slmPropertiesClass = classForName("com.sun.oz.util.SlmProperties")) : slmPropertiesClass).getClassLoader();
+    protected ClassLoader cl = SlmProperties.class.getClassLoader();
 
     /*
      * A point of control for setting slm configuration default file.
@@ -739,26 +739,4 @@ public class SlmProperties {
             throw new Exception(e.getMessage());
         }
     }
-
-    /** Return the class found by a given name.
-     *
-     * @param name of the class to find
-     *
-     * @return the located class
-     *
-     * @exception NoClassDefFoundError if the class cannot be found
-     */
-    static Class classForName( String name )
-    {
-	    // The checked ClassNotFoundException becomes an Error, so this can be called from the cl
-	    // field initializer.
-	    try {
-	        return Class.forName( name );
-	    } catch( ClassNotFoundException ex ) {
-	        throw new NoClassDefFoundError( ex.getMessage() );
-	    }
-    }
-
-
-    static Class slmPropertiesClass;
 }
