@@ -52,7 +52,7 @@ public class CSMAnalyzer {
      * Returns null rather than an empty array when no controller qualifies, so callers must check
      * for null.
      */
-    public Csm_CRM_F_HardwareComponent[] analyze_CRM_F_() throws CSMArrayException {
+    public Csm_CRM_F_HardwareComponent[] analyze_CRM_F() throws CSMArrayException {
         Vector components = new Vector();
         ObjectBundle objectBundle = null;
         Controller controller = null;

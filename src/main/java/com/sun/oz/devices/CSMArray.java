@@ -395,7 +395,7 @@ public class CSMArray {
 
             // The wait message is set before each step so that it names the step in progress.
             cancel.setWaitForCompletionMsg("Wait for analysis of CRM-F to complete ...");
-            components = csmAnalyzer.analyze_CRM_F_();
+            components = csmAnalyzer.analyze_CRM_F();
             set_CRM_F_Components(components);
             // The result is stored before the cancel check, so a cancelled run keeps the analysis
             // done so far.
@@ -588,7 +588,7 @@ public class CSMArray {
             }
 
             cancel.setWaitForCompletionMsg("Wait for analysis of CRM-F to complete ...");
-            components = csmAnalyzer.analyze_CRM_F_();
+            components = csmAnalyzer.analyze_CRM_F();
             set_CRM_F_Components(components);
             if (cancel.isCancelInProgress()) return;
 
@@ -616,7 +616,7 @@ public class CSMArray {
                 cancel.setWaitForCompletionMsg("Wait for the process of verifying that the CRM-F component is operating at the expected baseline level ...");
             }
             if (forceFlag)  Utility.setForceMode(false);
-            components = csmAnalyzer.analyze_CRM_F_();
+            components = csmAnalyzer.analyze_CRM_F();
             if (components != null) {
                 Utility.print_debug("... ... Notice: CRM-F firmware version is not operating at the expected baseline.");
                 System.out.println("Notice: CRM-F firmware version is not operating at the expected baseline level.");

@@ -278,11 +278,11 @@ public class Update_CRM_F_Firmware extends CSMUpdater
         if (nvsram) {
           // Reuses the NVSRAM updater's header check; its file handle, also left at the payload,
           // becomes the second half of the stream.
-          Update_CRM_F_NVSRAM nvramcontroller = new Update_CRM_F_NVSRAM(csmArray);
-          nvramcontroller.verifyHeader();
-          nvsramSize = nvramcontroller.dataSize;
-          nvsramFile = nvramcontroller.imageFile;
-          nvsramFileName = nvramcontroller.imageFileName;
+          Update_CRM_F_NVSRAM nvsramUpdater = new Update_CRM_F_NVSRAM(csmArray);
+          nvsramUpdater.verifyHeader();
+          nvsramSize = nvsramUpdater.dataSize;
+          nvsramFile = nvsramUpdater.imageFile;
+          nvsramFileName = nvsramUpdater.imageFileName;
         }
     
         return;
@@ -347,14 +347,14 @@ public class Update_CRM_F_Firmware extends CSMUpdater
         return;
     }
 
-  public void monitorProgress(String catName)
+  public void monitorProgress(String baselineVersion)
 	throws CSMArrayException
   {
       // Controllers are waited on one after the other, primary first.
       Utility.print_debug("Waiting for rebooting controller 1");
-      waitForReboot(csmArray.getInetAddress(), snapshotPrimary, catName, "CRM-F");
+      waitForReboot(csmArray.getInetAddress(), snapshotPrimary, baselineVersion, "CRM-F");
       Utility.print_debug("Waiting for rebooting controller 2");
-      waitForReboot(csmArray.getAlternateInetAddress(), snapshotAlternate, catName, "CRM-F");
+      waitForReboot(csmArray.getAlternateInetAddress(), snapshotAlternate, baselineVersion, "CRM-F");
   }
   
 }

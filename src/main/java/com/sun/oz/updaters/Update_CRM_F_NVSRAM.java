@@ -244,14 +244,14 @@ public class Update_CRM_F_NVSRAM extends CSMUpdater
       return;
   }
   
-  public void monitorProgress(String catName)
+  public void monitorProgress(String baselineVersion)
 	throws CSMArrayException
   {
       // Same order as the firmware updater: primary controller first, then the alternate.
       Utility.print_debug("Waiting for rebooting controller 1");
-      waitForReboot(csmArray.getInetAddress(), snapshotPrimary, catName, "CRM-F-NVSRAM");
+      waitForReboot(csmArray.getInetAddress(), snapshotPrimary, baselineVersion, "CRM-F-NVSRAM");
       Utility.print_debug("Waiting for rebooting controller 2");
-      waitForReboot(csmArray.getAlternateInetAddress(), snapshotAlternate, catName, "CRM-F-NVSRAM");
+      waitForReboot(csmArray.getAlternateInetAddress(), snapshotAlternate, baselineVersion, "CRM-F-NVSRAM");
   }
 
 }

@@ -52,7 +52,7 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
 
         ReturnCode returnCode = null;
 
-        Csm_IOM_F_HardwareComponent controller = null;
+        Csm_IOM_F_HardwareComponent ioModule = null;
         
         // Modules are updated one at a time. Each update is followed by monitorProgress before the
         // next module starts.
@@ -74,14 +74,14 @@ public class Update_IOM_F_Firmware extends CSMUpdater {
                         "Not necessary to update Esm does not have a Tray-Reference.");
 		}
             } else {
-                controller = iomFHardWareComponents[i];
+                ioModule = iomFHardWareComponents[i];
 
-                returnCode = load_IOM_F_Firmware(controller);
+                returnCode = load_IOM_F_Firmware(ioModule);
  
-                monitorProgress(controller);
+                monitorProgress(ioModule);
 	        System.out.println("... ... Completed update IOM-F " 
-				+ controller.getTrayID() + "." 
-				+ controller.getSlotID());
+				+ ioModule.getTrayID() + "." 
+				+ ioModule.getSlotID());
            }
         }
         // Only the last module's return code is returned. It is null when every module was skipped

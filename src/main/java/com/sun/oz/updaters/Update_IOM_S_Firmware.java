@@ -342,7 +342,7 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
         boolean found = false;
         int elapsed_seconds = 0;
         Tray tray = null;
-        Location Location = null;
+        Location location = null;
         boolean first_iteration = true;
         ObjectBundle objectBundle = null;
         SYMbolAPIClientV1 client = null;
@@ -396,12 +396,12 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
 
                 for (int j = 0; j < esmObject.length; j++) {
                     esm = esmObject[j];
-                    Location = esm.getPhysicalLocation();
-                    tray = Utility.findTray(objectBundle, Location.getTrayRef());
+                    location = esm.getPhysicalLocation();
+                    tray = Utility.findTray(objectBundle, location.getTrayRef());
                     // A card is matched by tray ID and slot. ESMs whose tray cannot be resolved
                     // are passed over.
                     if ((tray != null) && (tray.getTrayId() == IOM.getTrayID())) {
-                        if (Location.getSlot() == IOM.getSlotID()) {
+                        if (location.getSlot() == IOM.getSlotID()) {
                             found = true;
                             break;
                         }// end if
@@ -413,7 +413,7 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
                     // on the first poll, 30 seconds if an earlier poll had mismatched.
                     if (Utility.inForceMode()) {
                         if (baseline.getVersion("IOM-S").compareTo(esm.getSoftwareVersion()) == 0) {
-                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + Location.getSlot() + " is now at version " + esm.getSoftwareVersion());
+                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + location.getSlot() + " is now at version " + esm.getSoftwareVersion());
  
                             if (first_iteration) {
                                 Utility.print_debug("... ... ... Pausing 2 minutes to simulate the wait period required to update IOM-S firmware");
@@ -427,7 +427,7 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
                         else {
                             // Sleep for 30 seconds
                             Utility.print_debug("... ... Wait 30 seconds before verifying that array");
-                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + Location.getSlot() + " is now at version " + esm.getSoftwareVersion());
+                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + location.getSlot() + " is now at version " + esm.getSoftwareVersion());
 
                             Thread.sleep(30000);
                             elapsed_seconds += 30;
@@ -436,15 +436,15 @@ public class Update_IOM_S_Firmware extends CSMUpdater {
                     } // end if
                     else { // not in force mode
                         if (baseline.getVersion("IOM-S").compareTo(esm.getSoftwareVersion()) == 0) {
-                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + Location.getSlot() + " is now at version " + esm.getSoftwareVersion());
-                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + Location.getSlot() + " update is completed " + "successfully.");
+                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + location.getSlot() + " is now at version " + esm.getSoftwareVersion());
+                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + location.getSlot() + " update is completed " + "successfully.");
                             versionsMatch = true;
                             break;
                         }
                         else {
                             // Sleep for 30 seconds
                             Utility.print_debug("... ... Wait 30 seconds before verifying that array");
-                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + Location.getSlot() + " is now at version " + esm.getSoftwareVersion());
+                            Utility.print_debug("... ... IOM-S " + tray.getTrayId() + "." + location.getSlot() + " is now at version " + esm.getSoftwareVersion());
 
                             Thread.sleep(30000);
                             elapsed_seconds += 30;

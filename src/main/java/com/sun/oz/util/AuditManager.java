@@ -93,7 +93,7 @@ public class AuditManager
 	 * perform_op true adds this array to the audit records and false removes it. Both record
 	 * writers get the same master and copy paths.
 	 */
-	public void updateRecords(String firmwareVersion, CSMArray csmArray, boolean perform_op)
+	public void updateRecords(String sessionID, CSMArray csmArray, boolean perform_op)
 	{
 		Utility.print_debug("Entered AuditManager: updateRecords().");
 		boolean result = true;
@@ -120,7 +120,7 @@ public class AuditManager
 		// untouched and the copy is left on disk.
 		if(result)
 		{
-			AuditRecord ar = new AuditRecord(firmwareVersion, csmInetName);
+			AuditRecord ar = new AuditRecord(sessionID, csmInetName);
 			if(perform_op){
 				ar.addEntry(installAuditFilePath, installAuditFileCopyPath);
 			}

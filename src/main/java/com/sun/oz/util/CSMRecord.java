@@ -61,8 +61,8 @@ public class CSMRecord {
 		String patch = getPatchId();
 		String csmPatch = csmName + ":";
 
-		String line2 = "";
-		String line3 = "";
+		String olderRevision = "";
+		String newestRevision = "";
 		int basecodeLen = 0, secondElementLen = 0, lineLen;
 		// Must run before basecode is read: getPatchesInstalled sets the basecode field from the
 		// patch id.
@@ -70,24 +70,25 @@ public class CSMRecord {
 
 		if (patchesInstalled != null) {
 			int counter = 0;
-			// The enumeration holds one or two revisions, the older first. line2 gets the older
-			// one and line3 the newest; with a single revision line3 stays "".
+			// The enumeration holds one or two revisions, the older first. olderRevision gets the
+			// older one and newestRevision the newest; with a single revision newestRevision stays
+			// "".
 			while (patchesInstalled.hasMoreElements()) {
 				if (counter == 0) {
-					line2 = (String) patchesInstalled.nextElement();
+					olderRevision = (String) patchesInstalled.nextElement();
 				} else {
-					line3 = (String) patchesInstalled.nextElement();
-					secondElementLen = line3.length();
+					newestRevision = (String) patchesInstalled.nextElement();
+					secondElementLen = newestRevision.length();
 				}
 				counter++;
 			}
 
-			if (line2.equals("")) {
+			if (olderRevision.equals("")) {
 				System.out.println("No patch with base code " + basecode
 						+ " is installed on the system.");
 				return false;
 			}
-			if (line3.equals("")) {
+			if (newestRevision.equals("")) {
 				Utility
 						.print_debug("No CSMRecord is entered into the audit file since only one patch is installed on the system and so it is the first install and not upgrade.");
 				System.out.println("The CSMArray " + csmName
@@ -123,12 +124,12 @@ public class CSMRecord {
 									.print_debug("CSMRecord: addEntry(): The secondElementLen = "
 											+ secondElementLen);
 							// Returns at once. Lines already appended to the record stay there.
-							if (cmdLine.endsWith(basecode + "-" + line3 + ",")) {
+							if (cmdLine.endsWith(basecode + "-" + newestRevision + ",")) {
 								Utility
 										.print_debug("Audit file shows that the last patch installed is "
 												+ basecode
 												+ "-"
-												+ line3
+												+ newestRevision
 												+ " Audit file is not modified.");
 								buffReader.close();
 								return false;
@@ -144,7 +145,7 @@ public class CSMRecord {
 									buffReader.close();
 									return false;
 								}
-								cmdLine = cmdLine + basecode + "-" + line3
+								cmdLine = cmdLine + basecode + "-" + newestRevision
 										+ ",";
 								lineModified = true;
 							}
@@ -179,8 +180,8 @@ public class CSMRecord {
 						.print_debug("CSMRecord: addEntry(): there exists no entry for the current CSMArray");
 				// Example: array "arr", basecode "123456", revisions "01" and "02" give
 				// "arr:123456-01,123456-02,".
-				String newLine = csmPatch + basecode + "-" + line2 + "," + basecode
-						+ "-" + line3 + ",";
+				String newLine = csmPatch + basecode + "-" + olderRevision + "," + basecode
+						+ "-" + newestRevision + ",";
 				Utility.print_debug("Adding this line to master audit: "
 						+ newLine);
 				try {
@@ -200,19 +201,19 @@ public class CSMRecord {
 	}
 
 	/**
-	 * Splits alpha at "-" into basecode (stored in the field) and version, then scans "showrev -p"
+	 * Splits patchId at "-" into basecode (stored in the field) and version, then scans "showrev -p"
 	 * output for "Patch: basecode" entries. Returns null when showrev cannot be run, or when there
 	 * is no output or no entry;
 	 * otherwise one revision, or the two highest in ascending order.
 	 */
-	protected Enumeration getPatchesInstalled(String alpha) {
+	protected Enumeration getPatchesInstalled(String patchId) {
 
 		Utility.print_debug("Entered CSMRecord: getPatchesInstalled()");
 		String sessionMessages = "";
 		String line = null;
 		LineParser aParser = new LineParser();
-		basecode = aParser.getTokenPrefix(alpha, "-");
-		String version = aParser.getTokenSuffix(alpha, "-");
+		basecode = aParser.getTokenPrefix(patchId, "-");
+		String version = aParser.getTokenSuffix(patchId, "-");
 		Utility.print_debug("CSMRecord: getPatchesInstalled(): basecode = "
 				+ basecode);
 		Utility.print_debug("CSMRecord: getPatchesInstalled(): version = "

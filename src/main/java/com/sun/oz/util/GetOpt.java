@@ -226,10 +226,10 @@ public class GetOpt {
     public static void main(String[] args)
     {
         // options for the cmd line
-        GetOpt alpha =new GetOpt(args, "abc;d:ef");
+        GetOpt getOpt =new GetOpt(args, "abc;d:ef");
     	try{
     	    int th_option;
-    	    while ((th_option=alpha.getNextOption()) != -1){
+    	    while ((th_option=getOpt.getNextOption()) != -1){
     	        switch (th_option){
                 case 'a':
                 case 'b':
@@ -237,7 +237,7 @@ public class GetOpt {
                 case 'd':  
                 case 'e':  
                 case 'f':  
-                    System.out.println ((char)th_option+" happened with optarg:"+alpha.getOptionArg()+":"+alpha.getNextOptionIndex());
+                    System.out.println ((char)th_option+" happened with optarg:"+getOpt.getOptionArg()+":"+getOpt.getNextOptionIndex());
                     break;
                 default:
                     System.out.println ("How did this happen");
@@ -245,7 +245,7 @@ public class GetOpt {
                 }
     	    }
     	}catch(Exception ex){
-    	    System.out.println("optind:"+alpha.getNextOptionIndex());
+    	    System.out.println("optind:"+getOpt.getNextOptionIndex());
     	    ex.printStackTrace();
     	}
     }

@@ -41,27 +41,27 @@ public class Utility {
         byte[] token = tr.getRefToken();
         Tray[] trays = ob.getTray();
         // This label is used only in debug messages, but it is built even when debug mode is off.
-        String xl = "";
+        String tokenLabel = "";
 
         // Byte values are concatenated in signed decimal with no separator. So {1, 23} and {12, 3}
         // both print as "123", and negative bytes add a '-'. The label therefore cannot identify a
         // token uniquely in the log.
         for (int i = 0; i < token.length; i++) {
-            xl = xl + token[i];
+            tokenLabel = tokenLabel + token[i];
         }
 
-        print_debug ("... ...   Looking for tray " + xl +" among the " + trays.length + " trays...");
+        print_debug ("... ...   Looking for tray " + tokenLabel +" among the " + trays.length + " trays...");
         // Linear scan over all trays; if several trays carry the same token, the earliest one
         // wins.
         for (int t = 0; t < trays.length; t++) {
             byte[] tref = trays[t].getTrayRef().getRefToken();
             if (Utility.rawCompare (tref, token)) {
-                print_debug ("... ...   Found match for " + xl);
+                print_debug ("... ...   Found match for " + tokenLabel);
                 return trays[t];
             }
         }
         // Callers get null here, not an exception, and must check for it.
-        print_debug ("... ...   !!! Could not match " + xl + " to tray, returning null");
+        print_debug ("... ...   !!! Could not match " + tokenLabel + " to tray, returning null");
         return null;
     }
 
