@@ -1,8 +1,7 @@
 package com.sun.oz.cli;
 
 /**
- * Release identity constants. Version.getVersion repeats these same values, so change both
- * together.
+ * Release identity constants, which Version.getVersion reports.
  */
 public class CsmVersion {
   public static final String NAME = "CSMServices";

@@ -22,7 +22,8 @@ public class Version {
    */
   public static synchronized Version getVersion() {
     if (inst == null) 
-      inst = new Version("CSMServices", 1, 3, 8, "Mon Sep 19 20:55:14 MDT 2005");
+      inst = new Version(CsmVersion.NAME, CsmVersion.MAJOR, CsmVersion.MINOR, CsmVersion.MICRO,
+                         CsmVersion.DATE);
     return inst;
   }
 
