@@ -70,9 +70,8 @@ public class CSMRecord {
 
 		if (patchesInstalled != null) {
 			int counter = 0;
-			// The enumeration holds one or two revisions, the older first. olderRevision gets the
-			// older one and newestRevision the newest; with a single revision newestRevision stays
-			// "".
+			// The enumeration holds one or two revisions, older first: olderRevision and
+			// newestRevision; with a single revision newestRevision stays "".
 			while (patchesInstalled.hasMoreElements()) {
 				if (counter == 0) {
 					olderRevision = (String) patchesInstalled.nextElement();
